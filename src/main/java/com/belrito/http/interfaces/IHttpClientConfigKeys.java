@@ -1,0 +1,4 @@
+package com.belrito.http.interfaces;
+
+public interface IHttpClientConfigKeys {
+}
