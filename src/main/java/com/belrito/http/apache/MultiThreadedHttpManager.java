@@ -360,8 +360,9 @@ public class MultiThreadedHttpManager extends HttpManager {
 		String version = "";
 		String uri = "";
 		try{
-			// If the URI cannot be rendered, the trace line shows an empty URI instead of failing.
-			uri = method.getURI().getURI();
+			// If no method was made or its URI cannot be rendered, the trace line shows an empty
+			// URI instead of failing.
+			uri = (method == null) ? "" : method.getURI().getURI();
 		}catch(URIException e){}
 		Header[] headers = null;
 		if(!isRequest){ //HttpResponse

@@ -170,11 +170,12 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                 if (val != null) {
 
                     try {
+                        final int maxPerHost = Integer.parseInt(val);
                         ConnPerRoute connperRoute = new ConnPerRoute() {
 
                             @Override
                             public int getMaxForRoute(HttpRoute arg0) {
-                                return Integer.parseInt((String) prop.get("httpclient.connectionperhost.max"));
+                                return maxPerHost;
                             }
                         };
                         ConnManagerParams.setMaxConnectionsPerRoute(params, connperRoute);
@@ -192,20 +193,20 @@ public class ThreadsafeClientHttpManager extends HttpManager {
 
                     }
                 }
-
-                registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-
-
-                Boolean allowSelfSignedCerts = Boolean.parseBoolean((String) prop.get("httpclient.allowselfsignedcerts"));
-                log(Level.INFO,"Allow Self Signed Certificates : "+allowSelfSignedCerts);
-
-                configureSSLConnections(allowSelfSignedCerts);
             }
 
-            log(Level.INFO,"Connection Timeout : "+ConnManagerParams.getTimeout(params));
+            registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+
+
+            Boolean allowSelfSignedCerts = prop != null && Boolean.parseBoolean((String) prop.get("httpclient.allowselfsignedcerts"));
+            log(Level.INFO,"Allow Self Signed Certificates : "+allowSelfSignedCerts);
+
+            configureSSLConnections(allowSelfSignedCerts);
+
+            log(Level.INFO,"Connection Timeout : "+HttpConnectionParams.getConnectionTimeout(params));
             log(Level.INFO,"Socket Timeout : "+HttpConnectionParams.getSoTimeout(params));
             log(Level.INFO,"TCP No Delay : "+HttpConnectionParams.getTcpNoDelay(params));
-            log(Level.INFO,"Max Connection Per Host : "+ConnManagerParams.getMaxConnectionsPerRoute(params));
+            log(Level.INFO,"Max Connection Per Host : "+ConnManagerParams.getMaxConnectionsPerRoute(params).getMaxForRoute(null));
             log(Level.INFO,"Max Connection : "+ConnManagerParams.getMaxTotalConnections(params));
 
             ClientConnectionManager cm = new ThreadSafeClientConnManager(params, registry);
