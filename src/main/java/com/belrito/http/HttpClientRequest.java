@@ -83,11 +83,11 @@ public class HttpClientRequest implements IHttpClientRequest {
             }
             if ((group = matcher.group(10)) != null && group.trim().length() > 0) {
                 // Query values are stored as written, without URL decoding. A pair with no "="
-                // gets an empty value, text after a second "=" is dropped, and a repeated key
-                // keeps its last value.
+                // gets an empty value, a value runs from the first "=" to the "&", and a repeated
+                // key keeps its last value.
                 String urlParameterArray[] = group.split("&");
                 for (String parameterStr : urlParameterArray) {
-                    String parts[] = parameterStr.split("=");
+                    String parts[] = parameterStr.split("=", 2);
                     addParameter(parts[0], parts.length < 2 ? "" : parts[1]);
                 }
             }

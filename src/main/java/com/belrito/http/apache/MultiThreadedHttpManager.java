@@ -279,7 +279,7 @@ public class MultiThreadedHttpManager extends HttpManager {
 				Cookie cookie = cookies[i];
 				HttpCookie httpCookie = new HttpCookie(cookie.getName(), cookie.getValue());
 				if(cookie.getExpiryDate()!=null){
-					httpCookie.setMaxAge(cookie.getExpiryDate().getTime());
+					httpCookie.setMaxAge((cookie.getExpiryDate().getTime() - System.currentTimeMillis()) / 1000);
 				}
 				httpCookie.setVersion(cookie.getVersion());
 				httpCookie.setComment(cookie.getComment());
@@ -338,9 +338,9 @@ public class MultiThreadedHttpManager extends HttpManager {
 	}
 
 	public void close(){
-		// shutdownAll closes every MultiThreadedHttpConnectionManager in the JVM, not only this
-		// instance's. After close, this manager cannot execute requests because client is null.
-		MultiThreadedHttpConnectionManager.shutdownAll();
+		// Only this instance's connection manager is shut down. After close, this manager cannot
+		// execute requests because client is null.
+		((MultiThreadedHttpConnectionManager)client.getHttpConnectionManager()).shutdown();
 		client = null;
 	}
 
