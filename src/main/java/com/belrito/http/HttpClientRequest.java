@@ -54,7 +54,7 @@ public class HttpClientRequest implements IHttpClientRequest {
 
     }
 
-    static Pattern patternURL = Pattern.compile("((http[s]?)://)?(.*?)(:(.*?))?/(.*?)(/(.*?))?(\\?(.*)?|$)", Pattern.CASE_INSENSITIVE);
+    static Pattern patternURL = Pattern.compile("((http[s]?)://)?(\\[.*?\\]|.*?)(:(.*?))?/(.*?)(/(.*?))?(\\?(.*)?|$)", Pattern.CASE_INSENSITIVE);
     
     /**
      * Only non-blank groups are applied, so anything missing keeps its field default: scheme
