@@ -10,7 +10,9 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
@@ -46,6 +48,13 @@ public class TestServer {
     public String url(String path) {
         String scheme = (server instanceof HttpsServer) ? "https" : "http";
         return scheme + "://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** A URL on 127.0.0.1 where nothing listens. */
+    public static String unreachableUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/app/res";
+        }
     }
 
     /** Answers every request on path with a 302 to location. */

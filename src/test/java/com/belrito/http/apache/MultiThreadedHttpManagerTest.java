@@ -13,7 +13,6 @@ import com.belrito.http.interfaces.IHttpConstants.HttpClientMethod;
 import com.belrito.http.interfaces.IHttpManager;
 
 import java.net.HttpCookie;
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,11 +86,7 @@ public class MultiThreadedHttpManagerTest {
         manager.setCallBack((level, msg) -> trace.append(msg));
         assertEquals(1600, manager.doExecute(null).getStatusCode());
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            closedPort = socket.getLocalPort();
-        }
-        IHttpClientRequest unreachable = new HttpClientRequest("http://127.0.0.1:" + closedPort + "/app/res");
+        IHttpClientRequest unreachable = new HttpClientRequest(TestServer.unreachableUrl());
         unreachable.setMethod(HttpClientMethod.GET);
         assertEquals(1606, manager.doExecute(unreachable).getStatusCode());
 

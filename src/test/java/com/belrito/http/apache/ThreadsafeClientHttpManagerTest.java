@@ -16,8 +16,6 @@ import com.belrito.http.interfaces.IHttpManager;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.HttpCookie;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.Properties;
 
@@ -128,11 +126,7 @@ public class ThreadsafeClientHttpManagerTest {
     @Test
     public void failuresComeBackAsResponses() throws Exception {
         assertEquals(1600, manager.doExecute(null).getStatusCode());
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            closedPort = socket.getLocalPort();
-        }
-        assertEquals(1606, manager.doExecute(request(HttpClientMethod.GET, "http://127.0.0.1:" + closedPort + "/app/res")).getStatusCode());
+        assertEquals(1606, manager.doExecute(request(HttpClientMethod.GET, TestServer.unreachableUrl())).getStatusCode());
     }
 
     @Test
