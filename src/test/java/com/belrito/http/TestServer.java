@@ -19,7 +19,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Test helper: a server on 127.0.0.1 that counts requests, keeps the last one and answers 200
- * with its method and body, in the Content-Type given by a "type" query value (text by default).
+ * with its method and body, in the Content-Type given by a "type" query value (text by default);
+ * under /cookie it also sets the cookie sid=42 for an hour.
  */
 public class TestServer {
     public final HttpServer server;
@@ -42,6 +43,10 @@ public class TestServer {
             server = httpsServer;
         }
         server.createContext("/", this::echo);
+        server.createContext("/cookie", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "sid=42; Max-Age=3600");
+            echo(exchange);
+        });
         server.start();
     }
 
@@ -81,11 +86,19 @@ public class TestServer {
         server.stop(0);
     }
 
-    public void echo(HttpExchange exchange) throws IOException {
+    private void echo(HttpExchange exchange) throws IOException {
         record(exchange);
         String query = exchange.getRequestURI().getQuery();
         String type = (query != null && query.startsWith("type=")) ? query.substring(5) : "text/plain; charset=UTF-8";
-        reply(exchange, 200, type, method + " " + body);
+        byte[] bytes = (method + " " + body).getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.sendResponseHeaders(200, -1);
+        } else {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+        }
+        exchange.close();
     }
 
     private void record(HttpExchange exchange) throws IOException {
@@ -98,17 +111,5 @@ public class TestServer {
             bytes.write(c);
         }
         body = bytes.toString("UTF-8");
-    }
-
-    public static void reply(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(status, -1);
-        } else {
-            exchange.sendResponseHeaders(status, bytes.length);
-            exchange.getResponseBody().write(bytes);
-        }
-        exchange.close();
     }
 }

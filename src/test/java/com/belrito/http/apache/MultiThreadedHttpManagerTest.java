@@ -71,10 +71,6 @@ public class MultiThreadedHttpManagerTest {
 
     @Test
     public void cookieMaxAgeIsSecondsLeft() {
-        server.server.createContext("/cookie", exchange -> {
-            exchange.getResponseHeaders().add("Set-Cookie", "sid=42; Max-Age=3600");
-            server.echo(exchange);
-        });
         HttpCookie cookie = manager.doExecute(request(HttpClientMethod.GET, "/cookie/res")).getCookies()[0];
         assertEquals("42", cookie.getValue());
         assertTrue(cookie.getMaxAge() > 3500 && cookie.getMaxAge() <= 3600);

@@ -111,10 +111,6 @@ public class ThreadsafeClientHttpManagerTest {
 
     @Test
     public void cookiesBothWays() {
-        server.server.createContext("/cookie", exchange -> {
-            exchange.getResponseHeaders().add("Set-Cookie", "sid=42; Max-Age=3600");
-            server.echo(exchange);
-        });
         IHttpClientRequest request = request(HttpClientMethod.GET, server.url("/cookie/res"));
         request.setCookies(new HttpCookie[] { new HttpCookie("a", "1") });
         HttpCookie cookie = manager.doExecute(request).getCookies()[0];
