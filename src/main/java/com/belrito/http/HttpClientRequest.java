@@ -4,6 +4,7 @@ import com.belrito.http.interfaces.IHttpClientRequest;
 import com.belrito.http.interfaces.IHttpConstants;
 
 import java.net.HttpCookie;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class HttpClientRequest implements IHttpClientRequest {
 
     }
 
-    static Pattern patternURL = Pattern.compile("((http[s]?)://)?(\\[.*?\\]|.*?)(:(.*?))?/(.*?)(/(.*?))?(\\?(.*)?|$)", Pattern.CASE_INSENSITIVE);
+    static Pattern patternURL = Pattern.compile("((http[s]?)://)?(\\[.*?\\]|.*?)(:(.*?))?(?:/|(?=\\?)|$)(.*?)(/(.*?))?(\\?(.*)?|$)", Pattern.CASE_INSENSITIVE);
     
     /**
      * Only non-blank groups are applied, so anything missing keeps its field default: scheme
@@ -82,13 +83,19 @@ public class HttpClientRequest implements IHttpClientRequest {
                 setResourcePath(group);
             }
             if ((group = matcher.group(10)) != null && group.trim().length() > 0) {
-                // Query values are stored as written, without URL decoding. A pair with no "="
-                // gets an empty value, a value runs from the first "=" to the "&", and a repeated
-                // key keeps its last value.
+                // Query values are stored URL-decoded, as getURL encodes them again; a value that
+                // is not valid encoding is stored as written. A pair with no "=" gets an empty
+                // value, a value runs from the first "=" to the "&", and a repeated key keeps its
+                // last value.
                 String urlParameterArray[] = group.split("&");
                 for (String parameterStr : urlParameterArray) {
                     String parts[] = parameterStr.split("=", 2);
-                    addParameter(parts[0], parts.length < 2 ? "" : parts[1]);
+                    String value = parts.length < 2 ? "" : parts[1];
+                    try {
+                        value = URLDecoder.decode(value, "UTF-8");
+                    } catch (Exception e) {
+                    }
+                    addParameter(parts[0], value);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.belrito.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -16,6 +17,11 @@ public class HttpClientRequestTest {
         assertEquals("res/item", request.getResourcePath());
         assertEquals("1", request.getParameter("a"));
         assertEquals("", request.getParameter("b"));
+
+        request = new HttpClientRequest("http://h:8080");
+        assertEquals("h", request.getHttpHost());
+        assertEquals(8080, request.getHttpPort());
+        assertNull(request.getResourcePath());
     }
 
     @Test
@@ -34,5 +40,6 @@ public class HttpClientRequestTest {
         request.setResourcePath("res");
         request.addParameter("q", "a b&c");
         assertEquals("http://[::1]:8080/app/res?q=a+b%26c", HttpManager.getURL(request));
+        assertEquals("http://h/app/res?q=a+b", HttpManager.getURL(new HttpClientRequest("http://h/app/res?q=a%20b")));
     }
 }
