@@ -254,7 +254,8 @@ public class MultiThreadedHttpManager extends HttpManager {
 			if (locationHeader != null && redirectCount >= maxRedirects) {
 				log(Level.WARNING, "Maximum redirects (" + maxRedirects + ") exceeded");
 			} else if (locationHeader != null) {
-				String redirectLocation = locationHeader.getValue();
+				// A relative Location is resolved against this hop's URI.
+				String redirectLocation = new URI(httpMethod.getURI(), locationHeader.getValue(), true).getURI();
 				// The connection goes back to the pool before the next hop. With the defaults of 2
 				// per host and 4 in total, each redirect step holds at most one connection this
 				// way.

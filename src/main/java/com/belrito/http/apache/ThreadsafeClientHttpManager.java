@@ -30,11 +30,14 @@ import java.util.logging.Level;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.NoHttpResponseException;
@@ -75,6 +78,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -216,8 +220,9 @@ public class ThreadsafeClientHttpManager extends HttpManager {
     }
 
     /**
-     * Configures SSL socket connection implementation. If allowSelfSignedCerts is set to true, every server
-     * certificate and host name is accepted; otherwise the default SSL socket factory is used.
+     * Configures SSL socket connection implementation. If allowSelfSignedCerts is set to true, a self-signed server
+     * certificate is accepted besides those the default trust accepts, and any host name is accepted; otherwise the
+     * default SSL socket factory is used.
      *
      * @param allowSelfSignedCerts
      */
@@ -353,8 +358,7 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                             String enCoding = getResponseEncoding(entity.getContentType().getValue());
 
                             if (enCoding == null) {
-                                enCoding = entity.getContentEncoding() == null ? "UTF-8" : entity.getContentEncoding()
-                                        .getValue();
+                                enCoding = "UTF-8";
                             }
 
                             BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(),
@@ -545,7 +549,7 @@ public class ThreadsafeClientHttpManager extends HttpManager {
             Header locationHeader = response.getFirstHeader("Location");
             if (locationHeader != null) {
                 String redirectLocation = locationHeader.getValue();
-                redirectLocation = redirectLocation.replaceAll(" ", "%20");
+                redirectLocation = httpMethod.getURI().resolve(redirectLocation.replaceAll(" ", "%20")).toString();
 
                 httpMethod.abort();
                 log(Level.INFO, new StringBuilder("Redirecting rquest to ").append(redirectLocation).toString());
@@ -775,8 +779,12 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                 String redirectLocation = locationHeader.getValue();
                 redirectLocation = redirectLocation.replaceAll(" ", "%20");
                 try {
-                    uri = new URI(redirectLocation);
+                    // a relative location is resolved against the request's target
+                    HttpHost target = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+                    HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
+                    uri = URI.create(target.toURI()).resolve(request.getRequestLine().getUri()).resolve(redirectLocation);
                 } catch (Exception e) {
+                    throw new ProtocolException("Invalid redirect location " + redirectLocation, e);
                 }
             }
 
@@ -792,12 +800,19 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                 KeyStoreException, UnrecoverableKeyException {
             super(truststore);
 
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            final X509TrustManager defaultTrust = (X509TrustManager) tmf.getTrustManagers()[0];
             TrustManager tm = new X509TrustManager() {
 
                 public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 }
 
                 public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    // a lone certificate is the self-signed case; any other chain needs the default trust
+                    if (chain.length != 1) {
+                        defaultTrust.checkServerTrusted(chain, authType);
+                    }
                 }
 
                 public X509Certificate[] getAcceptedIssuers() {

@@ -119,6 +119,11 @@ public class MultiThreadedHttpManagerTest {
             assertEquals("POST payload", manager.doExecute(request).getContent());
             assertEquals("Bearer abc", server.headers.getFirst("Authorization"));
 
+            server.redirect("/relative", "/app/res");
+            request.setContextPath("relative");
+            assertEquals("POST payload", manager.doExecute(request).getContent());
+            assertEquals("Bearer abc", server.headers.getFirst("Authorization"));
+
             request.setResourcePath(null);
             request.setContextPath("away");
             request.setCookies(new HttpCookie[] { new HttpCookie("a", "1") });

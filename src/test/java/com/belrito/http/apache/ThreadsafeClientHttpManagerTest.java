@@ -151,6 +151,12 @@ public class ThreadsafeClientHttpManagerTest {
         post.setBody("payload");
         assertEquals("POST payload", manager.doExecute(post).getContent());
         assertEquals(2, server.hits.get());
+
+        // a relative Location, followed by the client (GET) and by the manager (POST)
+        server.redirect("/relative", "/app/res");
+        assertEquals("GET ", manager.doExecute(request(HttpClientMethod.GET, server.url("/relative"))).getContent());
+        post.setContextPath("relative");
+        assertEquals("POST payload", manager.doExecute(post).getContent());
     }
 
     @Test
