@@ -105,15 +105,15 @@ public class ThreadsafeClientHttpManager extends HttpManager {
         HttpConnectionParams.setTcpNoDelay(params, true);
 
         ConnManagerParams.setMaxTotalConnections(params, 20);
-        ConnPerRoute connperRoute = new ConnPerRoute() {
+        ConnPerRoute connPerRoute = new ConnPerRoute() {
 
             @Override
-            public int getMaxForRoute(HttpRoute arg0) {
+            public int getMaxForRoute(HttpRoute route) {
                 return 10;
             }
         };
 
-        ConnManagerParams.setMaxConnectionsPerRoute(params, connperRoute);
+        ConnManagerParams.setMaxConnectionsPerRoute(params, connPerRoute);
 
     }
 
@@ -175,14 +175,14 @@ public class ThreadsafeClientHttpManager extends HttpManager {
 
                     try {
                         final int maxPerHost = Integer.parseInt(val);
-                        ConnPerRoute connperRoute = new ConnPerRoute() {
+                        ConnPerRoute connPerRoute = new ConnPerRoute() {
 
                             @Override
-                            public int getMaxForRoute(HttpRoute arg0) {
+                            public int getMaxForRoute(HttpRoute route) {
                                 return maxPerHost;
                             }
                         };
-                        ConnManagerParams.setMaxConnectionsPerRoute(params, connperRoute);
+                        ConnManagerParams.setMaxConnectionsPerRoute(params, connPerRoute);
                     } catch (Exception e) {
 
                     }
@@ -355,14 +355,14 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                                 .getContentType().startsWith("application/json"))) {
 
                             // read the stream and set the content
-                            String enCoding = getResponseEncoding(entity.getContentType().getValue());
+                            String encoding = getResponseEncoding(entity.getContentType().getValue());
 
-                            if (enCoding == null) {
-                                enCoding = "UTF-8";
+                            if (encoding == null) {
+                                encoding = "UTF-8";
                             }
 
                             BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(),
-                                    enCoding));
+                                    encoding));
 
                             try {
 
