@@ -333,9 +333,9 @@ public class ThreadsafeClientHttpManager extends HttpManager {
 
                                     httpCookie.setMaxAge(60);
                                     log(Level.WARNING,
-                                            new StringBuilder("Failed to copy cookie.setMaxAge() for Cookie ")
-                                            .append(cookie.getName()).append(" due to ").append(e.getMessage())
-                                            .append(". \n Default 60 second is applied.").toString());
+                                            "Failed to copy cookie.setMaxAge() for Cookie " + cookie.getName()
+                                                    + " due to " + e.getMessage()
+                                                    + ". \n Default 60 second is applied.");
                                 }
 
                             }
@@ -379,9 +379,8 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                                 httpClientResponse.setContent(strBody);
 
                             } catch (Exception ex) {
-                                log(Level.WARNING, new StringBuilder("Error Occured while reading the content [ ")
-                                        .append(ex.getMessage())
-                                        .append(" ]").toString());
+                                log(Level.WARNING, "Error Occured while reading the content [ " + ex.getMessage()
+                                        + " ]");
                             } finally {
 
                                 try {
@@ -389,8 +388,7 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                                     reader.close();
                                 } catch (Exception e) {
                                     log(Level.WARNING,
-                                            new StringBuilder("Error while closing the response stream [ ")
-                                            .append(e.getMessage()).append(" ]").toString());
+                                            "Error while closing the response stream [ " + e.getMessage() + " ]");
                                 }
                             }
 
@@ -411,9 +409,7 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                                 httpClientResponse.setByteContent(byteOutStream.toByteArray());
                                 byteOutStream.close();
                             } catch (Exception e) {
-                                log(Level.WARNING, new StringBuilder("Error while parsing http response ").append(
-                                        e.getMessage())
-                                        .toString());
+                                log(Level.WARNING, "Error while parsing http response " + e.getMessage());
                                 throw e;
                             }
                         }
@@ -422,15 +418,13 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                 } else {
                     httpClientResponse.setStatusLine("ERR 1600 InvalidMethodType");
                     httpClientResponse.setStatusCode(405);
-                    httpClientResponse.setStatusMsg(new StringBuilder("Invalid Http Method - ").append(
-                            httpClientRequest.getHttpMethod().name()).toString());
+                    httpClientResponse.setStatusMsg("Invalid Http Method - "
+                            + httpClientRequest.getHttpMethod().name());
                 }
 
             } catch (ConnectionPoolTimeoutException e) {
-                log(Level.FINEST, new StringBuilder(
-                        "Request cannot be served currently due to unavailablity of Connection Resource : [")
-                        .append(getStackTrace(e))
-                        .append("]").toString());
+                log(Level.FINEST, "Request cannot be served currently due to unavailablity of Connection Resource : ["
+                        + getStackTrace(e) + "]");
                 httpClientResponse.setStatusLine("ERR 1605 ConnectionPoolTimeOut");
                 httpClientResponse.setStatusCode(1605);
                 httpClientResponse
@@ -438,60 +432,39 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                 log(Level.WARNING, e.getMessage());
 
             } catch (NoHttpResponseException e) {
-                log(Level.FINEST, new StringBuilder(
-                        "Request cannot be served currently, Please try later : [").append(getStackTrace(e)).append(
-                        "]").toString());
+                log(Level.FINEST, "Request cannot be served currently, Please try later : [" + getStackTrace(e) + "]");
                 httpClientResponse.setStatusLine("ERR 1602 ResponseTimeOut");
                 httpClientResponse.setStatusCode(1602);
-                httpClientResponse.setStatusMsg(new StringBuilder(
-                        "Request cannot be served currently, Please try later : ").append(e.getMessage()).toString());
+                httpClientResponse.setStatusMsg("Request cannot be served currently, Please try later : "
+                        + e.getMessage());
 
             } catch (ConnectTimeoutException e) {
-                log(Level.FINEST, new StringBuilder("Server Could not be connected : [").append(getStackTrace(e))
-                        .append("]").toString());
+                log(Level.FINEST, "Server Could not be connected : [" + getStackTrace(e) + "]");
                 httpClientResponse.setStatusLine("ERR 1604 ConnectTimeOut");
                 httpClientResponse.setStatusCode(1604);
-                httpClientResponse.setStatusMsg(new StringBuilder("Server Could not be connected : ").append(
-                        e.getMessage()).toString());
+                httpClientResponse.setStatusMsg("Server Could not be connected : " + e.getMessage());
 
             } catch (HttpException e) {
-                log(Level.FINEST, new StringBuilder("Failed to serve requet or resource not found : [").append(
-                        getStackTrace(e)).append("]").toString());
+                log(Level.FINEST, "Failed to serve requet or resource not found : [" + getStackTrace(e) + "]");
                 httpClientResponse.setStatusLine("ERR 1601 HttpException");
                 httpClientResponse.setStatusCode(1601);
-                httpClientResponse.setStatusMsg(new StringBuilder("Failed to serve requet or resource not found : ")
-                        .append(e.getMessage()).toString());
+                httpClientResponse.setStatusMsg("Failed to serve requet or resource not found : " + e.getMessage());
 
             } catch (IOException e) {
-                log(Level.FINEST, new StringBuilder("IO Exception at HTTP Socket : [ ").append(getStackTrace(e))
-                        .append(
-                                " ]").toString());
+                log(Level.FINEST, "IO Exception at HTTP Socket : [ " + getStackTrace(e) + " ]");
                 httpClientResponse.setStatusLine("ERR 1606 IOException");
                 httpClientResponse.setStatusCode(1606);
-                httpClientResponse.setStatusMsg(new StringBuilder("IO Exception at HTTP Socket [")
-                        .append(e.getMessage())
-                        .append("]")
-                        .toString());
+                httpClientResponse.setStatusMsg("IO Exception at HTTP Socket [" + e.getMessage() + "]");
             } catch (Exception e) {
-                log(Level.FINEST, new StringBuilder("Client internal error or exception : [").append(
-                        getStackTrace(e))
-                        .append("]").toString());
+                log(Level.FINEST, "Client internal error or exception : [" + getStackTrace(e) + "]");
                 httpClientResponse.setStatusLine("ERR 1607 InternalError");
                 httpClientResponse.setStatusCode(1607);
-                httpClientResponse.setStatusMsg(new StringBuilder(
-                        "Client internal error or exception : [").append(e.getMessage())
-                        .append("]")
-                        .toString());
+                httpClientResponse.setStatusMsg("Client internal error or exception : [" + e.getMessage() + "]");
             } catch (Throwable e) {
-                log(Level.FINEST, new StringBuilder("Client internal error or exception : [").append(
-                        getStackTrace(e))
-                        .append("]").toString());
+                log(Level.FINEST, "Client internal error or exception : [" + getStackTrace(e) + "]");
                 httpClientResponse.setStatusLine("ERR 1600 HttpClientError");
                 httpClientResponse.setStatusCode(1600);
-                httpClientResponse.setStatusMsg(new StringBuilder(
-                        "Client internal error or exception : [").append(e.getMessage())
-                        .append("]")
-                        .toString());
+                httpClientResponse.setStatusMsg("Client internal error or exception : [" + e.getMessage() + "]");
             } finally {
 
                 if (httpMethod != null) {
@@ -537,8 +510,7 @@ public class ThreadsafeClientHttpManager extends HttpManager {
             String strCookies = "";
             for (HttpCookie cookie : httpClientRequest.getCookies()) {
 
-                strCookies += new StringBuilder().append(cookie.getName()).append("=").append(cookie.getValue())
-                        .append(";").toString();
+                strCookies += cookie.getName() + "=" + cookie.getValue() + ";";
             }
 
             httpMethod.addHeader("Cookie", strCookies);
@@ -552,7 +524,7 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                 redirectLocation = httpMethod.getURI().resolve(redirectLocation.replaceAll(" ", "%20")).toString();
 
                 httpMethod.abort();
-                log(Level.INFO, new StringBuilder("Redirecting rquest to ").append(redirectLocation).toString());
+                log(Level.INFO, "Redirecting rquest to " + redirectLocation);
                 httpMethod = getHttpMethod(redirectLocation, httpClientRequest);
                 response = sendHttpRequest(httpMethod, httpClientRequest, localContext);
             }
@@ -678,14 +650,10 @@ public class ThreadsafeClientHttpManager extends HttpManager {
 
             Header[] headers = method.getAllHeaders();
 
-            debugTrace.append(new StringBuilder().append(method.getMethod()).append(" ").append(
-                    method.getURI().toString()).append(" ")
-                    .append(method.getProtocolVersion().toString()).append("\r\n")
-                    .toString());
-            infoTrace.append(new StringBuilder().append(method.getMethod()).append(" ").append(
-                    method.getURI().toString()).append(" ")
-                    .append(method.getProtocolVersion().toString()).append("\r\n")
-                    .toString());
+            debugTrace.append(method.getMethod() + " " + method.getURI().toString() + " "
+                    + method.getProtocolVersion().toString() + "\r\n");
+            infoTrace.append(method.getMethod() + " " + method.getURI().toString() + " "
+                    + method.getProtocolVersion().toString() + "\r\n");
 
             for (Header header : headers) {
                 if ("Authorization".equalsIgnoreCase(header.getName())) {
@@ -694,21 +662,14 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                             ? "Basic *******" : (authToken.startsWith("Digest ")
                             ? "Digest *******" : (authToken.startsWith("BroadWorksSSO ") ? "BroadWorksSSO *******"
                             : "*******"));
-                    debugTrace.append(new StringBuilder().append(header.getName()).append(": ").append(authToken)
-                            .append("\r\n")
-                            .toString());
+                    debugTrace.append(header.getName() + ": " + authToken + "\r\n");
                 } else {
-                    debugTrace.append(new StringBuilder().append(header.getName()).append(": ").append(
-                            header.getValue()).append("\r\n")
-                            .toString());
+                    debugTrace.append(header.getName() + ": " + header.getValue() + "\r\n");
                 }
             }
 
         } else {
-            debugTrace.append(new StringBuilder().append("Http Method could not be formed against the URI ").append(
-                    getURL(request))
-                    .append("\r\n")
-                    .toString());
+            debugTrace.append("Http Method could not be formed against the URI " + getURL(request) + "\r\n");
         }
 
         debugTrace.append("\r\n");
@@ -718,20 +679,14 @@ public class ThreadsafeClientHttpManager extends HttpManager {
 
         debugTrace.append("\r\n\r\n");
         debugTrace.append("\r\n------------------------- Http Response -------------------------\r\n");
-        debugTrace.append(new StringBuilder().append(response.getStatusLine()).append("[status message : ").append(
-                response.getStatusMsg())
-                .append(" ]\r\n").toString());
+        debugTrace.append(response.getStatusLine() + "[status message : " + response.getStatusMsg() + " ]\r\n");
 
         infoTrace.append("\r\n------------------------- Http Response -------------------------\r\n");
-        infoTrace.append(new StringBuilder().append(response.getStatusLine()).append("[status message : ").append(
-                response.getStatusMsg())
-                .append(" ]\r\n").toString());
+        infoTrace.append(response.getStatusLine() + "[status message : " + response.getStatusMsg() + " ]\r\n");
 
         Set<String> keySet = response.getHeaders().keySet();
         for (String key : keySet) {
-            debugTrace.append(new StringBuilder().append(key).append(": ").append(response.getHeader(key)).append(
-                    "\r\n")
-                    .toString());
+            debugTrace.append(key + ": " + response.getHeader(key) + "\r\n");
         }
         debugTrace.append("\r\n");
         if (response.getContent() != null) {
