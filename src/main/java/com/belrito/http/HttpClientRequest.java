@@ -268,8 +268,7 @@ public class HttpClientRequest implements IHttpClientRequest {
      */
     @Override
     public String getHeader(String key) {
-        String value = this.headers.get(key);
-        return value;
+        return this.headers.get(key);
     }
 
     /* (non-Javadoc)
@@ -310,8 +309,7 @@ public class HttpClientRequest implements IHttpClientRequest {
      */
     @Override
     public String getParameter(String key) {
-        String value = this.parameters.get(key);
-        return value;
+        return this.parameters.get(key);
     }
 
     /* (non-Javadoc)
@@ -320,9 +318,7 @@ public class HttpClientRequest implements IHttpClientRequest {
     @Override
     public String[] getParameterKeys() {
         // Order follows HashMap iteration and is not the insertion order.
-        String[] keys = new String[0];
-        keys = parameters.keySet().toArray(keys);
-        return keys;
+        return parameters.keySet().toArray(new String[0]);
     }
 
     /* (non-Javadoc)

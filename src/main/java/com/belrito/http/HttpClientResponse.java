@@ -64,8 +64,7 @@ public class HttpClientResponse implements IHttpClientResponse {
 
     @Override
     public String getHeader(String key) {
-        String value = this.headers.get(key);
-        return value;
+        return this.headers.get(key);
     }
 
     @Override

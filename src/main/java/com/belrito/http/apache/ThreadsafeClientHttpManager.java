@@ -44,7 +44,6 @@ import org.apache.http.NoHttpResponseException;
 import org.apache.http.ProtocolException;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
@@ -310,8 +309,7 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                     }
 
                     // Populate Cookies for HttpCookie type
-                    CookieStore cookieStore = (CookieStore) store;
-                    List<Cookie> cookies = cookieStore.getCookies();
+                    List<Cookie> cookies = store.getCookies();
                     if (cookies != null) {
                         int noOfCookies = cookies.size();
                         HttpCookie[] httpCookies = new HttpCookie[noOfCookies];
@@ -366,7 +364,6 @@ public class ThreadsafeClientHttpManager extends HttpManager {
 
                             try {
 
-                                String strBody = "";
                                 StringBuffer inputBuffer = new StringBuffer();
                                 int sizeOfBuffer = 100;
                                 char[] cbuf = new char[sizeOfBuffer];
@@ -375,8 +372,7 @@ public class ThreadsafeClientHttpManager extends HttpManager {
                                     inputBuffer.append(cbuf, 0, chars);
                                 }
 
-                                strBody = inputBuffer.toString();
-                                httpClientResponse.setContent(strBody);
+                                httpClientResponse.setContent(inputBuffer.toString());
 
                             } catch (Exception ex) {
                                 log(Level.WARNING, "Error Occured while reading the content [ " + ex.getMessage()
@@ -403,7 +399,7 @@ public class ThreadsafeClientHttpManager extends HttpManager {
 
                                 int c = 0;
                                 while ((c = inputStream.read()) != -1) {
-                                    byteOutStream.write((char) c);
+                                    byteOutStream.write(c);
                                 }
 
                                 httpClientResponse.setByteContent(byteOutStream.toByteArray());
@@ -716,8 +712,7 @@ public class ThreadsafeClientHttpManager extends HttpManager {
             return null;
         }
 
-        String value = contentType.substring(index + 1);
-        return value;
+        return contentType.substring(index + 1);
     }
 
     /**
