@@ -68,31 +68,27 @@ public abstract class HttpManager implements IHttpManager, IHttpConstants, IHttp
         }
 
         String queryString = "";
-        String[] keys = null;
-        if ((keys = httpReq.getParameterKeys()) != null && keys != null && keys.length > 0) {
-            boolean moreThanOneKey = (keys != null && keys.length > 1);
-            if (keys != null && keys.length > 0) {
-                for (String key : keys) {
-                    try {
-                        // Only values are encoded as UTF-8; keys are added raw. A null parameter
-                        // value makes URLEncoder throw, which is not caught here.
-                        queryString = queryString + key + "=" + URLEncoder.encode(httpReq.getParameter(key), "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
-                        queryString = queryString + key + "=" + URLEncoder.encode(httpReq.getParameter(key));
-                    }
-                    // When there is more than one key, every pair is followed by "&", including
-                    // the last, so a=1,b=2 gives "a=1&b=2&".
-                    queryString = queryString + (moreThanOneKey ? "&" : "");
+        String[] keys = httpReq.getParameterKeys();
+        if (keys != null && keys.length > 0) {
+            boolean moreThanOneKey = keys.length > 1;
+            for (String key : keys) {
+                try {
+                    // Only values are encoded as UTF-8; keys are added raw. A null parameter
+                    // value makes URLEncoder throw, which is not caught here.
+                    queryString = queryString + key + "=" + URLEncoder.encode(httpReq.getParameter(key), "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    queryString = queryString + key + "=" + URLEncoder.encode(httpReq.getParameter(key));
                 }
+                // When there is more than one key, every pair is followed by "&", including
+                // the last, so a=1,b=2 gives "a=1&b=2&".
+                queryString = queryString + (moreThanOneKey ? "&" : "");
             }
         }
         contextPath += path;
         try {
-            String uri;
-            uri = (new URI(httpReq.getProtocolScheme(), null, httpReq.getHttpHost(), httpReq.getHttpPort(), contextPath, null, null)).toURL().toString();
+            String uri = new URI(httpReq.getProtocolScheme(), null, httpReq.getHttpHost(), httpReq.getHttpPort(), contextPath, null, null).toURL().toString();
             // "?" is always appended, even when the query string is empty.
-            uri = uri + "?" + queryString;
-            return uri;
+            return uri + "?" + queryString;
         } catch (Exception ex) {
             return "http://";
         }
@@ -115,7 +111,7 @@ public abstract class HttpManager implements IHttpManager, IHttpConstants, IHttp
     public static String getStackTrace(Throwable t) {
         // The class name is written directly before the first frame with no separator, and the
         // exception message is never included.
-        StringBuilder builder = new StringBuilder("");
+        StringBuilder builder = new StringBuilder();
         StackTraceElement[] stackTraces = t.getStackTrace();
         builder.append(t.getClass().getName());
         for (StackTraceElement stackTraceEle : stackTraces) {
