@@ -290,10 +290,8 @@ public class MultiThreadedHttpManager extends HttpManager {
 				httpCookies[i] = httpCookie;
 			}
 			httpClientResponse.setCookies(httpCookies);		
-			return httpMethod;
-		}else{
-			return httpMethod;
 		}
+		return httpMethod;
 	}
 
 	private static boolean isSameOrigin(URI first, URI second) throws URIException {
